@@ -1,0 +1,26 @@
+// Stand-in of the game server API: the permission nodes each player holds, by UUID.
+package com.hypixel.hytale.server.core.permissions;
+
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class PermissionsModule {
+
+    private static final PermissionsModule INSTANCE = new PermissionsModule();
+
+    private final Map<UUID, Set<String>> granted = new ConcurrentHashMap<>();
+
+    public static PermissionsModule get() {
+        return INSTANCE;
+    }
+
+    public void addPermission(UUID player, String node) {
+        granted.computeIfAbsent(player, ignored -> ConcurrentHashMap.newKeySet()).add(node);
+    }
+
+    public boolean hasPermission(UUID player, String node) {
+        return granted.getOrDefault(player, Set.of()).contains(node);
+    }
+}
