@@ -1,7 +1,6 @@
 package de.fenmenex.profiler;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -76,7 +75,7 @@ final class CallTree {
             List<Node> kids = new ArrayList<>(node.children.values());
             // Children are sorted by descending hits so the widest frames come first. The map
             // itself keeps insertion order.
-            kids.sort((Comparator<Node>) (a, b) -> Long.compare(b.hits, a.hits));
+            kids.sort((a, b) -> Long.compare(b.hits, a.hits));
             List<Map<String, Object>> cs = new ArrayList<>();
             for (Node child : kids) {
                 if (child.hits < cutoff) continue;     // skip rare branches (still in total hits)

@@ -17,7 +17,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.function.BiFunction;
 
 /**
  * Stack-sampling engine: thread walks, plugin identification and window aggregation.
@@ -437,7 +436,7 @@ final class Sampler {
             entry.put("idle", snap.idleSamples);
             entry.put("total", snap.totalSamples);
             long other = Math.max(0L, snap.totalSamples - snap.engineSamples - snap.idleSamples - snap.pluginTotal);
-            double coreCapacityMs = (double) cores * (double) windowMs;
+            double coreCapacityMs = (double) cores * windowMs;
             // Converts sample counts to milliseconds of thread time and divides by what all cores
             // can supply in one window. With 4 cores, a 1000 ms window and a 10 ms interval, 120
             // plugin samples give 1200 / 4000 = 0.3.
