@@ -151,7 +151,7 @@ final class Sampler {
         samplesByBucket.computeIfAbsent(bucket, ignored -> new AtomicLong()).incrementAndGet();
     }
 
-    /** Flame frames from a stack: "Simple.method", root to leaf, at most maxDepth frames counted from the root. */
+    /** Flame frames from a stack: "Simple.method", root to leaf, at most flameMaxDepth frames counted from the root. */
     private List<String> foldStack(StackTraceElement[] stack) {
         // Keeps only the flameMaxDepth frames nearest the root and orders them root first; frames
         // from reflection and method-handle plumbing are dropped, so the list may be shorter or
@@ -489,7 +489,7 @@ final class Sampler {
                 collected.size());
         // The divisor is at least 1, so an empty history reports zeros instead of dividing by
         // zero.
-        int samples = Math.max(1, snaps.size());
+        int windowCount = Math.max(1, snaps.size());
         Map<String, Long> merged = new HashMap<>();
         long engineSum = 0;
         long idleSum = 0;
@@ -514,8 +514,8 @@ final class Sampler {
         // The budget is one full second of CPU per core, so 4 cores give 4000 ms per second;
         // usedRaw above that budget yields a serverUsedPct over 100.
         double coreBudgetMs = cores * 1000.0;
-        double pluginMsPerSec = (pluginSum / (double) samples) * sampleIntervalMs * toMs;
-        double nonIdleMsPerSec = ((engineSum + otherSum) / (double) samples) * sampleIntervalMs * toMs;
+        double pluginMsPerSec = (pluginSum / (double) windowCount) * sampleIntervalMs * toMs;
+        double nonIdleMsPerSec = ((engineSum + otherSum) / (double) windowCount) * sampleIntervalMs * toMs;
         double usedRaw = pluginMsPerSec + nonIdleMsPerSec;
 
         Map<String, Object> result = new LinkedHashMap<>();
@@ -542,7 +542,7 @@ final class Sampler {
         ranked.sort((a, b) -> Long.compare(b.getValue(), a.getValue()));
         List<Object> plugins = new ArrayList<>();
         for (Map.Entry<String, Long> entry : ranked) {
-            double cpuMsPerSec = (entry.getValue() / (double) samples) * sampleIntervalMs * toMs;
+            double cpuMsPerSec = (entry.getValue() / (double) windowCount) * sampleIntervalMs * toMs;
             Map<String, Object> pluginInfo = new LinkedHashMap<>();
             pluginInfo.put("name", entry.getKey());
             pluginInfo.put("samples", entry.getValue());
